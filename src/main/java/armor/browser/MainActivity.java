@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
 
         });
 
-        webView.setWebViewClient(new DownloadWebViewClient() {
+        DownloadWebViewClient webViewClient = new DownloadWebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Every navigation start, including redirects, overwrites the URL field and resets
@@ -486,7 +486,9 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                 }
                 return overrideUrl;
             }
-        });
+        };
+        webView.setWebViewClient(webViewClient);
+        webView.setDownloadListener(webViewClient);
 
 
         // Home menu
