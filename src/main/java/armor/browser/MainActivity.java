@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                     overrideUrl = true;
                 }
 
-                if (!url.startsWith("http")) {
+                if (!overrideUrl && !url.startsWith("http")) {
                     Toast.makeText(MainActivity.this, "Unhandled URL scheme: " + url, Toast.LENGTH_SHORT).show();
                     overrideUrl = true;
                 }
