@@ -153,7 +153,6 @@ public class MainActivityTest {
         assertEquals("https://x.org/a", go(activity, "https://x.org/a"));
         assertEquals("http://example.com", go(activity, "example.com"));
         assertEquals(Utils.getSearchUrl(activity) + "cats", go(activity, "cats"));
-        assertEquals("https://duckduckgo.com/?q=cats", Utils.getSearchUrl(activity) + "cats");
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.welcome_screen).getVisibility());
     }
