@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     /** Idles the main looper until the condition holds, for answers that come from other threads. */
-    private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+    static boolean eventually(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
@@ -228,7 +228,7 @@ public class MainActivityTest {
         assertFalse(client(activity).shouldOverrideUrlLoading(activity.webView, "https://x.org/"));
     }
 
-    private DownloadManager.Request downloadOf(MainActivity activity, Runnable start) {
+    private DownloadManager.Request downloadOf(Runnable start) {
         start.run();
         idle();
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -239,10 +239,10 @@ public class MainActivityTest {
     public void mediaLinkAsksForStorageThenEnqueuesIntoDownloadsOrToastsWhenDenied() {
         final MainActivity activity = launch();
         Runnable link = () -> client(activity).shouldOverrideUrlLoading(activity.webView, "http://x.org/a/song.mp3");
-        assertNull(downloadOf(activity, link));
+        assertNull(downloadOf(link));
         assertEquals(app.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(shadowOf(downloadOf(activity, link)).getDestination().getPath().endsWith("Download/song.mp3"));
+        assertTrue(shadowOf(downloadOf(link)).getDestination().getPath().endsWith("Download/song.mp3"));
     }
 
     @Test
@@ -250,10 +250,10 @@ public class MainActivityTest {
         final MainActivity activity = launch();
         Runnable download = () -> shadowOf(activity.webView).getDownloadListener()
                 .onDownloadStart("http://x.org/f/file.zip", "agent", "", "application/zip", 10);
-        assertNull(downloadOf(activity, download));
+        assertNull(downloadOf(download));
         assertEquals("Sorry, we need the Storage Permission to do that", ShadowToast.getTextOfLatestToast());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(shadowOf(downloadOf(activity, download)).getDestination().getPath().endsWith("Download/file.zip"));
+        assertTrue(shadowOf(downloadOf(download)).getDestination().getPath().endsWith("Download/file.zip"));
     }
 
     @Test

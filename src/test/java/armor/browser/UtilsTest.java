@@ -87,10 +87,7 @@ public class UtilsTest {
 
             @Override public void onError(String error) { answer[0] = error; }
         });
-        for (int i = 0; i < 100 && answer[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        MainActivityTest.eventually(() -> answer[0] != null);
         assertTrue(answer[0], answer[0].startsWith("com.android.volley.NoConnectionError"));
     }
 }
