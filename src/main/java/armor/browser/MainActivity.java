@@ -651,9 +651,6 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            // Set before the dialog opens. Every ad close or error callback checks this flag to
-            // finish and exit the process.
-            exitPending = true;
             // Dialog
             final Dialog dialog = new Dialog(MainActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -672,10 +669,13 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                 public void onClick(View v) {
                     dialog.dismiss();
                     trackEvent("Exit", "Action", "Yes", context);
-                    // The exit interstitial needs the resource to be exactly "1" and a connection.
-                    // Otherwise the activity finishes at once. When the ad runs, its callbacks end
-                    // the app.
-                    if (getString(R.string.exit_inter).equals("1") && isConnected(MainActivity.this)) {
+                    // Set once the user chooses Yes. Every ad close or error callback checks this
+                    // flag to finish and exit the process.
+                    exitPending = true;
+                    // The exit interstitial needs the resource to be exactly "1", a connection and
+                    // the ads set up at launch. Otherwise the activity finishes at once. When the
+                    // ad runs, its callbacks end the app.
+                    if (getString(R.string.exit_inter).equals("1") && isConnected(MainActivity.this) && interstitial != null) {
                         showAd(1);
                     } else finish();
                 }
@@ -797,10 +797,11 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
     }
 
     public void showAppnextInterstitial() {
-        // Shows only an ad that has already loaded; otherwise this call displays nothing.
+        // Shows only an ad that has already loaded; otherwise this call displays nothing, and
+        // during exit the activity finishes at once.
         if (interstitial.isAdLoaded()) {
             interstitial.showAd();
-        }
+        } else if (exitPending) finish();
 
         // The callbacks are registered again on each call and replace the previous ones.
         interstitial.setOnAdClickedCallback(new OnAdClicked() {
@@ -834,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
     }
 
     public void showAd(int i) {
-        if (isConnected(activity)) {
+        if (isConnected(activity) && interstitial != null) {
             // Cases 1 and 2 take the same path: Appnext until it has reported an error, then
             // Chartboost. Any other value always tries Appnext.
             switch (i) {
@@ -940,9 +941,10 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
             if (!chartboostFailed) {
                 Chartboost.onResume(this);
             }
-            webView.onResume();
-            webView.resumeTimers();
         }
+        // Resumed whether or not the app is online, since the timers may have paused online.
+        webView.onResume();
+        webView.resumeTimers();
     }
 
     @Override
@@ -980,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
             }
             // Ad teardown happens before webView.destroy(), and both happen before
             // super.onDestroy().
-            nativeAdApi.finish();
+            if (nativeAdApi != null) nativeAdApi.finish();
         }
         webView.destroy();
         super.onDestroy();

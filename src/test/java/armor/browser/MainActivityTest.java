@@ -267,6 +267,9 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.no).performClick();
         assertFalse(dialog.isShowing());
+        // An ad that closes after No leaves the app open.
+        client(activity).shouldOverrideUrlLoading(activity.webView, "http://x.org/");
+        idle();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.more).performClick();
@@ -281,7 +284,11 @@ public class MainActivityTest {
         offline.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         assertTrue(offline.isFinishing());
+        MainActivity startedOffline = launch();
         setOnline(true);
+        startedOffline.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        assertTrue(startedOffline.isFinishing());
         MainActivity activity = launch();
         activity.onBackPressed();
         // The ad's close callback ends the process, so the main looper is not idled after this Yes.
@@ -311,6 +318,10 @@ public class MainActivityTest {
             client(activity).shouldOverrideUrlLoading(activity.webView, "http://x.org/" + link);
             assertEquals(shownAfter[link], logged("Appnext", "interstitial shown") + logged("Chartboost", "interstitial shown"));
         }
+        setOnline(false);
+        MainActivity startedOffline = launch();
+        setOnline(true);
+        assertFalse(client(startedOffline).shouldOverrideUrlLoading(startedOffline.webView, "http://x.org/"));
     }
 
     @Test
@@ -370,8 +381,10 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity.webView).wasDestroyCalled());
         ShadowLog.clear();
         setOnline(false);
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ActivityController<MainActivity> startedOffline = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         assertTrue(ShadowLog.getLogsForTag("Chartboost").isEmpty());
+        setOnline(true);
+        startedOffline.destroy();
     }
 
     @Test
