@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import armor.browser.gcm.GcmPrefs;
@@ -70,11 +70,9 @@ public class UtilsTest {
         ImageView view = new ImageView(app);
         Drawable before = new ColorDrawable(0);
         view.setImageDrawable(before);
-        new Utils.ImageLoadTask(view).execute("http://127.0.0.1:8089/missing.png");
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        final Utils.ImageLoadTask task = new Utils.ImageLoadTask(view);
+        task.execute("http://127.0.0.1:8089/missing.png");
+        assertTrue(MainActivityTest.eventually(() -> task.getStatus() == AsyncTask.Status.FINISHED));
         assertEquals(before, view.getDrawable());
     }
 
