@@ -59,12 +59,12 @@ import armor.browser.gcm.GcmRegistrar;
 import armor.browser.gcm.RegistrationCallback;
 import armor.browser.gcm.RegistrationClient;
 
-import com.a.a.a_2;
-import com.a.a.b;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.anthonycr.grant.PermissionsManager;
+import com.anthonycr.grant.PermissionsResultAction;
 import com.appnext.ads.interstitial.Interstitial;
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                 // Request Permission
                 if (isMediaUrl(uri)) {
                     overrideUrl = true;
-                    a_2.a().a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new b() {
+                    PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionsResultAction() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             // Granted
                             trackEvent("Permission", "Action", "Granted", context);
                             showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.init_desc)), "SHORT");
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                         }
 
                         @Override
-                        public void a(String s) {
+                        public void onDenied(String permission) {
                             // Denied
                             trackEvent("Permission", "Action", "Denied", context);
                             Toast.makeText(MainActivity.this, String.valueOf(getResources().getText(R.string.no_permission)), Toast.LENGTH_SHORT).show();
@@ -991,9 +991,9 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
     class DownloadWebViewClient extends WebViewClient implements DownloadListener {
         @Override
         public void onDownloadStart(final String url, String s, String s1, String s2, long l) {
-            a_2.a().a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new b() {
+            PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionsResultAction() {
                 @Override
-                public void a() {
+                public void onGranted() {
                     trackEvent("Permission", "Action", "Granted", context);
                     showSnackbar(MainActivity.this.context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.init_desc)), "SHORT");
                     // The request is built before the URL check, but it is enqueued only if
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                 }
 
                 @Override
-                public void a(String s) {
+                public void onDenied(String permission) {
                     // Denied
                     trackEvent("Permission", "Action", "Denied", context);
                     // The denial text here is a literal, while the media path in

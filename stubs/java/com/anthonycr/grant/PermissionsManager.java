@@ -1,19 +1,19 @@
-// Stand-in for the permission helper: checks the permissions with the activity and answers on the main looper.
-package com.a.a;
+// Stand-in for the Grant permissions library, which no registry serves: checks the permissions with the activity and answers on the main looper.
+package com.anthonycr.grant;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-public class a_2 {
-    private static final a_2 instance = new a_2();
+public class PermissionsManager {
+    private static final PermissionsManager instance = new PermissionsManager();
 
-    public static a_2 a() {
+    public static PermissionsManager getInstance() {
         return instance;
     }
 
-    public void a(Activity activity, String[] permissions, final b callback) {
+    public void requestPermissionsIfNecessaryForResult(Activity activity, String[] permissions, final PermissionsResultAction callback) {
         String missing = null;
         for (String permission : permissions) {
             if (missing == null && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -24,8 +24,8 @@ public class a_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 if (denied == null) {
-                    callback.a();
-                } else callback.a(denied);
+                    callback.onGranted();
+                } else callback.onDenied(denied);
             }
         });
     }
