@@ -1,12 +1,12 @@
-// Stand-in for the Calldorado SDK's events; its callback names are the SDK's own.
+// Stand-in for the Calldorado SDK's events.
 package com.calldorado;
 
 public class CalldoradoEventsManager {
     public interface CalldoradoEventCallback {
-        void j();
+        void onLoadingStarted();
 
-        void k();
+        void onLoadingFinished();
 
-        void a(String error);
+        void onLoadingError(String error);
     }
 }

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
 
     // Initialize Calldorado
     private void initCalldorado() {
-        Calldorado.a(this);
+        Calldorado.start(this);
     }
 
     // Activity Life cycle stuff
@@ -524,18 +524,18 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
      * Left empty, so this callback has no effect.
      */
     @Override
-    public void j() {
+    public void onLoadingStarted() {
 
     }
 
     @Override
-    public void k() {
+    public void onLoadingFinished() {
         trackEvent("Calldorado", "Load", "Ok", context);
     }
 
     @Override
-    public void a(String s) {
-        trackEvent("Calldorado", "Load", "Error: " + s, context);
+    public void onLoadingError(String error) {
+        trackEvent("Calldorado", "Load", "Error: " + error, context);
     }
 
     @Override
