@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
         activity = this;
         // Launch counter; it is written back at once, so it counts every onCreate, including ones
         // recreated by the system.
-        prefs = getSharedPreferences("Browser", 0);
+        prefs = getSharedPreferences("Browser", MODE_PRIVATE);
         visitCount = prefs.getInt("cuantasVeces", 0) + 1;
         prefs.edit().putInt("cuantasVeces", visitCount).apply();
 
@@ -580,8 +580,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
 
     final void search() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // The raw text goes into history before the connectivity check and before any scheme is
         // added, so it is stored even offline.
         addToHistory(urlField.getText().toString());
@@ -901,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
     }
 
     public void createShortcut() {
-        SharedPreferences prefs = getSharedPreferences("Browser", 0);
+        SharedPreferences prefs = getSharedPreferences("Browser", MODE_PRIVATE);
         int notInstall1 = prefs.getInt("esPosible", 0);
         int notInstall2 = prefs.getInt("esFactible", 0);
         // Runs only on the first visit. It needs both stored flags at 0 and both availability

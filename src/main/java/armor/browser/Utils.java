@@ -56,11 +56,11 @@ public class Utils {
     }
 
     public static String getHomeUrl(Context context) {
-        return context.getSharedPreferences("Browser", 0).getString("homeUrl", context.getString(R.string.home_url));
+        return context.getSharedPreferences("Browser", Context.MODE_PRIVATE).getString("homeUrl", context.getString(R.string.home_url));
     }
 
     public static String getSearchUrl(Context context) {
-        return context.getSharedPreferences("Browser", 0).getString("searchUrl", context.getString(R.string.search_url));
+        return context.getSharedPreferences("Browser", Context.MODE_PRIVATE).getString("searchUrl", context.getString(R.string.search_url));
     }
 
     /**

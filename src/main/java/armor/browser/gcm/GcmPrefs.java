@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class GcmPrefs {
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("Browser", 0);
+        return context.getSharedPreferences("Browser", Context.MODE_PRIVATE);
     }
 
     public static void saveSenderId(Context context, String senderId) {
