@@ -47,7 +47,6 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -256,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                     // Takes the first ad only, so the listener assumes a loaded list is never
                     // empty.
                     nativeAd = appnextAdArrayList.get(0);
-                    new ImageLoadTask((ImageView) findViewById(R.id.icon)).execute(nativeAd.getImageURL());
+                    new ImageLoadTask(findViewById(R.id.icon)).execute(nativeAd.getImageURL());
                     ((TextView) findViewById(R.id.title)).setText(nativeAd.getAdTitle());
                     findViewById(R.id.click).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -332,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
         labelOverlay.setVisibility(View.INVISIBLE);
 
         // WebView //
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
@@ -431,8 +430,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
                     // Strips the 4-character "map:" prefix. "map:Paris" is sent as a maps query
                     // for "Paris".
                     url = url.substring(4);
-                    String tmp = "http://maps.google.com/maps?q=" + url;
-                    Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse(tmp));
+                    Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=" + url));
                     startActivity(map);
                     overrideUrl = true;
                 }
