@@ -197,13 +197,13 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
             String url = getResources().getString(R.string.server) + getPackageName() + ".txt";
             StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
                 @Override
-                public void onResponse(String s) {
+                public void onResponse(String response) {
                     try {
                         // Volley decodes a body as ISO-8859-1 when the response names no charset.
                         // Re-encoding each char as a Latin-1 byte and decoding as UTF-8 repairs
                         // that. For example, "Ã©" (bytes C3 A9) becomes "é". Characters outside
                         // Latin-1 do not survive the first step.
-                        String iso8859 = URLEncoder.encode(s,"iso8859-1");
+                        String iso8859 = URLEncoder.encode(response,"iso8859-1");
                         String utf_8 = URLDecoder.decode(iso8859,"UTF-8");
                         showNoticeFromJson(utf_8, activity);
                     } catch (UnsupportedEncodingException e) {
@@ -819,8 +819,8 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
         });
         interstitial.setOnAdErrorCallback(new OnAdError() {
             @Override
-            public void adError(String s) {
-                trackEvent("Appnext", "Interstitial", "Error: " + s, MainActivity.this.context);
+            public void adError(String error) {
+                trackEvent("Appnext", "Interstitial", "Error: " + error, MainActivity.this.context);
                 // After this, showAd sends types 1 and 2 to Chartboost instead.
                 appnextFailed = true;
                 if (exitPending) {
@@ -831,11 +831,11 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
         });
     }
 
-    public void showAd(int i) {
+    public void showAd(int type) {
         if (isConnected(activity) && interstitial != null) {
             // Cases 1 and 2 take the same path: Appnext until it has reported an error, then
             // Chartboost. Any other value always tries Appnext.
-            switch (i) {
+            switch (type) {
                 case 1:
                     if (!appnextFailed) {
                         showAppnextInterstitial();
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements CalldoradoEventsM
 
     class DownloadWebViewClient extends WebViewClient implements DownloadListener {
         @Override
-        public void onDownloadStart(final String url, String s, String s1, String s2, long l) {
+        public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionsResultAction() {
                 @Override
                 public void onGranted() {
